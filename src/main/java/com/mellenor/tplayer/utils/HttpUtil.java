@@ -47,7 +47,7 @@ public class HttpUtil {
      * Sends the map as a form-encoded body. Each value goes through String.valueOf, so a null
      * value is sent as the text "null".
      */
-    public static void post(String url, Map<String,Object> map, onResponse onResponseImpl, onFailure onFailureImpl) {
+    public static void post(String url, Map<String, ?> map, onResponse onResponseImpl, onFailure onFailureImpl) {
         FormBody.Builder builder = new FormBody.Builder();
 
         for(String key: map.keySet()){

@@ -84,7 +84,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (imageShowTime != null){
                     imageShowTime = imageShowTime * 1000;
                 } else {
-                    imageShowTime = program.getShowTime();
+                    imageShowTime = program.getShowTime().intValue();
                 }
                 LogUtil.info(TAG,"imageShowTime="+imageShowTime);
                 LogUtil.info(TAG,"【Play Image】 current={} next={} url={}",currentIndex,nextIndex,((ImageViewHolder)currentViewHolder).getProgram().getUrl());

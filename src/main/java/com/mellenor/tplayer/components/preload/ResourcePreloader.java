@@ -87,7 +87,7 @@ public class ResourcePreloader extends Thread {
 		final String url = "http://cdn.media.example/" + program.getUrl();
 		//视频
 		if (program.getType() == 1) {
-			final HttpProxyCacheServer proxy = MellenorApplication.getProxy(context);
+			final HttpProxyCacheServer proxy = MellenorApplication.getProxy();
 			// 避免重复预加载
 			if (proxy.isCached(url)) {
 				LogUtil.info(TAG, "Video=" + url + " cached ");
@@ -107,7 +107,7 @@ public class ResourcePreloader extends Thread {
 				} else {
 					// Reading the stream through the proxy URL lets the proxy cache the video. The
 					// Boolean result selects 1501 or 1502.
-					HttpUtil.openStream(proxy.getProxyUrl(url), new HttpUtil.onResponse() {
+					HttpUtil.openStreamAsync(proxy.getProxyUrl(url), new HttpUtil.onResponse() {
 						@Override
 						public void handleResponse(Call call, Object object) {
 							if ((Boolean) object) {
@@ -125,7 +125,7 @@ public class ResourcePreloader extends Thread {
 							}
 							incrJobDone();
 						}
-					});
+					}, null);
 				}
 			}
 		} else if (program.getType() == 2 || program.getType() == 4) {

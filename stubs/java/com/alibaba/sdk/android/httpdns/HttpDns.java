@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Aliyun HttpDNS SDK (com.alibaba.sdk.android.httpdns), not the vendor's code:
+ * hands out one resolver service per account id.
+ */
+package com.alibaba.sdk.android.httpdns;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HttpDns {
+    private static final Map<String, HttpDnsService> services = new HashMap<>();
+
+    public static synchronized HttpDnsService getService(Context context, String accountId) {
+        HttpDnsService service = services.get(accountId);
+        if (service == null) {
+            service = new HttpDnsServiceImpl();
+            services.put(accountId, service);
+        }
+        return service;
+    }
+}
