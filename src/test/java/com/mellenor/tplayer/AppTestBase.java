@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app under Robolectric against the stand-in backend, as one screen with id HW. */
@@ -24,6 +28,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     protected static final String HW = "screen-1";
     protected Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUpScreen() throws Exception {
@@ -31,6 +36,18 @@ public abstract class AppTestBase {
         Backend.reset();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, HW);
+    }
+
+    /** Ends the activities a test started, so their sockets and timers stop before the next test. */
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already past that state
+            }
+        }
     }
 
     /** Pumps the main looper, its clock following real time, until cond holds. */
@@ -58,7 +75,9 @@ public abstract class AppTestBase {
         return next[0];
     }
 
-    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        controllers.add(c);
+        return c.setup().get();
     }
 }
