@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Sophix hot-fix SDK (com.taobao.sophix), not the vendor's code: there is no patch
- * service here; the manager keeps the settings it is given and initialize() only records that it
- * ran.
+ * service here; the settings go nowhere and initialize() only records that it ran.
  */
 package com.taobao.sophix;
 
@@ -12,12 +11,6 @@ import com.taobao.sophix.listener.PatchLoadStatusListener;
 public class SophixManager {
     private static final SophixManager instance = new SophixManager();
 
-    private Application context;
-    private boolean usingEnhance;
-    private String appVersion;
-    private boolean enableDebug;
-    private boolean enableFullLog;
-    private PatchLoadStatusListener patchLoadStatusListener;
     private boolean initialized;
 
     private SophixManager() {
@@ -28,17 +21,14 @@ public class SophixManager {
     }
 
     public SophixManager setContext(Application context) {
-        this.context = context;
         return this;
     }
 
     public SophixManager setUsingEnhance(boolean usingEnhance) {
-        this.usingEnhance = usingEnhance;
         return this;
     }
 
     public SophixManager setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
         return this;
     }
 
@@ -47,17 +37,14 @@ public class SophixManager {
     }
 
     public SophixManager setEnableDebug(boolean enableDebug) {
-        this.enableDebug = enableDebug;
         return this;
     }
 
     public SophixManager setEnableFullLog() {
-        this.enableFullLog = true;
         return this;
     }
 
     public SophixManager setPatchLoadStatusStub(PatchLoadStatusListener listener) {
-        this.patchLoadStatusListener = listener;
         return this;
     }
 
