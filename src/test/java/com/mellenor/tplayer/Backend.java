@@ -77,6 +77,21 @@ public final class Backend {
         return new JSONObject(call("GET", "records", null));
     }
 
+    /** The last request the backend took on path ({method,host,path,form}), or null. */
+    public static JSONObject lastRequest(String path) {
+        try {
+            org.json.JSONArray all = records().getJSONArray("requests");
+            for (int i = all.length() - 1; i >= 0; i--) {
+                if (path.equals(all.getJSONObject(i).optString("path"))) {
+                    return all.getJSONObject(i);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
     private static String call(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ADMIN + path).openConnection();
         c.setRequestMethod(method);

@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity {
         public void stopRunning(){
             this.isRunning = false;
             try {
-                Thread.currentThread().interrupt();
+                this.interrupt();
             }catch (Exception e){
                 e.printStackTrace();
             }

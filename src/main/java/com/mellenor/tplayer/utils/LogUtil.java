@@ -7,6 +7,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import io.socket.client.Socket;
 
+import java.util.regex.Matcher;
+
 /**
  * Logs to logcat under the fixed tag "LogUtil", with the caller's tag in brackets. While IS_DEBUG
  * is set and the socket is connected, each message is also emitted as an "ANDROID_LOGS" event.
@@ -83,13 +85,12 @@ public class LogUtil {
 
     /**
      * Each argument replaces the first remaining "{}", e.g. ("a={} b={}", 1, 2) gives "a=1 b=2".
-     * Extra placeholders stay as they are. Arguments are regex replacement text, so a '$' or '\'
-     * in a value is interpreted rather than copied.
+     * Extra placeholders stay as they are. Arguments are copied as they are, '$' and '\' included.
      */
     private static String format(String msg, Object... args) {
         if(args != null && args.length > 0){
             for (int i = 0; i < args.length; i++) {
-                msg = msg.replaceFirst("\\{\\}", String.valueOf(args[i]));
+                msg = msg.replaceFirst("\\{\\}", Matcher.quoteReplacement(String.valueOf(args[i])));
             }
         }
 

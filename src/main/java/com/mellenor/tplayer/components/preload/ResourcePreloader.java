@@ -138,22 +138,22 @@ public class ResourcePreloader extends Thread {
 						@Override
 						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 							LogUtil.error(TAG, e, "Preload image=" + url + " fail");
-							incrJobDone();
 							Message message = Message.obtain();
 							message.what = 1502;
 							message.obj = program;
 							MellenorApplication.getHandler().sendMessage(message);
+							incrJobDone();
 							return false;
 						}
 
 						@Override
 						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							LogUtil.info(TAG, "Preload image=" + url + " success");
-							incrJobDone();
 							Message message = Message.obtain();
 							message.what = 1501;
 							message.obj = program;
 							MellenorApplication.getHandler().sendMessage(message);
+							incrJobDone();
 							return false;
 						}
 					})
