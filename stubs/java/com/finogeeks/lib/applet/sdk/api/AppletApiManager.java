@@ -1,6 +1,5 @@
-// Stand-in for the mini-app engine's applet manager: records the applets started (and which are
-// open), closes and clears, the transition and the custom events sent, for tests to read; no
-// mini-app runs; not the vendor's code.
+// Stand-in for the mini-app engine's applet manager: records the applets started, the closes and
+// clears and the custom events sent, for tests to read; no mini-app runs; not the vendor's code.
 package com.finogeeks.lib.applet.sdk.api;
 
 import android.content.Context;
@@ -33,11 +32,9 @@ public class AppletApiManager {
     }
 
     private final List<IFinAppletRequest> startedRequests = new ArrayList<>();
-    private final List<String> openApplets = new ArrayList<>();
     private final List<SentEvent> sentEvents = new ArrayList<>();
     private int closeCount;
     private int clearCount;
-    private Anim activityTransitionAnim;
 
     public synchronized void startApplet(Context context, IFinAppletRequest request, FinCallback<String> callback) {
         if (request == null || request.getAppId() == null || request.getAppId().isEmpty()) {
@@ -45,30 +42,24 @@ public class AppletApiManager {
             return;
         }
         startedRequests.add(request);
-        if (!openApplets.contains(request.getAppId())) {
-            openApplets.add(request.getAppId());
-        }
         callback.onSuccess(request.getAppId());
     }
 
     /**
-     * Closes every open applet.
+     * Closes every open applet (none run here).
      */
     public synchronized void closeApplets() {
         closeCount++;
-        openApplets.clear();
     }
 
     /**
-     * Closes every open applet and drops them.
+     * Closes every open applet and drops them (none run here).
      */
     public synchronized void clearApplets() {
         clearCount++;
-        openApplets.clear();
     }
 
-    public synchronized void setActivityTransitionAnim(Anim anim) {
-        activityTransitionAnim = anim;
+    public void setActivityTransitionAnim(Anim anim) {
     }
 
     public synchronized void sendCustomEvent(String appId, String params) {
@@ -77,10 +68,6 @@ public class AppletApiManager {
 
     public synchronized List<IFinAppletRequest> getStartedRequests() {
         return new ArrayList<>(startedRequests);
-    }
-
-    public synchronized List<String> getOpenApplets() {
-        return new ArrayList<>(openApplets);
     }
 
     public synchronized List<SentEvent> getSentEvents() {
@@ -95,7 +82,4 @@ public class AppletApiManager {
         return clearCount;
     }
 
-    public synchronized Anim getActivityTransitionAnim() {
-        return activityTransitionAnim;
-    }
 }

@@ -21,10 +21,6 @@ public class ExtensionApiManager {
         }
     }
 
-    public synchronized Map<String, AbsApi> getRegisteredApis() {
-        return new LinkedHashMap<>(apis);
-    }
-
     /**
      * Stand-in only: what a running mini-app does when it calls an extension API. An unknown
      * event fails.

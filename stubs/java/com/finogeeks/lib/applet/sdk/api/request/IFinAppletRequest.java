@@ -1,5 +1,5 @@
 // Stand-in for the mini-app engine's start request (the Java shape of its Kotlin companion
-// factory): holds the appId, start params and modes; not the vendor's code.
+// factory): holds the appId and start params; not the vendor's code.
 package com.finogeeks.lib.applet.sdk.api.request;
 
 import java.util.Map;
@@ -26,8 +26,6 @@ public class IFinAppletRequest {
 
     private final String appId;
     private Map<String, String> startParams;
-    private ProcessMode processMode;
-    private TaskMode taskMode;
 
     private IFinAppletRequest(String appId) {
         this.appId = appId;
@@ -39,12 +37,10 @@ public class IFinAppletRequest {
     }
 
     public IFinAppletRequest setProcessMode(ProcessMode processMode) {
-        this.processMode = processMode;
         return this;
     }
 
     public IFinAppletRequest setTaskMode(TaskMode taskMode) {
-        this.taskMode = taskMode;
         return this;
     }
 
@@ -54,13 +50,5 @@ public class IFinAppletRequest {
 
     public Map<String, String> getStartParams() {
         return startParams;
-    }
-
-    public ProcessMode getProcessMode() {
-        return processMode;
-    }
-
-    public TaskMode getTaskMode() {
-        return taskMode;
     }
 }
