@@ -21,7 +21,7 @@ import com.mellenor.tplayer.utils.LogUtil;
 public class LiveFragment extends Fragment {
     private static final String TAG = "LiveFragment";
 
-    private VideoView videoView;
+    protected VideoView videoView;
 
     public static LiveFragment newInstance(String url) {
         LiveFragment fragment = new LiveFragment();
@@ -44,7 +44,10 @@ public class LiveFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String url = requireArguments().getString("url");
+        play(requireArguments().getString("url"));
+    }
+
+    protected void play(String url) {
         videoView.setVideoURI(Uri.parse(url));
         videoView.start();
         LogUtil.info(TAG, "live url={}", url);

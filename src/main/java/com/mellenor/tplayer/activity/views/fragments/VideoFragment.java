@@ -3,16 +3,6 @@ package com.mellenor.tplayer.activity.views.fragments;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.VideoView;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 
 import com.mellenor.tplayer.MellenorApplication;
 import com.mellenor.tplayer.utils.LogUtil;
@@ -20,10 +10,8 @@ import com.mellenor.tplayer.utils.LogUtil;
 /**
  * 视频节目：通过缓存代理播放，播放完成或出错时发送 1601 播放下一个
  */
-public class VideoFragment extends Fragment {
+public class VideoFragment extends LiveFragment {
     private static final String TAG = "VideoFragment";
-
-    private VideoView videoView;
 
     public static VideoFragment newInstance(String url) {
         VideoFragment fragment = new VideoFragment();
@@ -33,20 +21,8 @@ public class VideoFragment extends Fragment {
         return fragment;
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        FrameLayout layout = new FrameLayout(requireContext());
-        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        videoView = new VideoView(requireContext());
-        layout.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        return layout;
-    }
-
-    @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        final String url = requireArguments().getString("url");
+    protected void play(final String url) {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -73,15 +49,6 @@ public class VideoFragment extends Fragment {
         if (videoView != null) {
             videoView.seekTo(0);
             videoView.start();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (videoView != null) {
-            videoView.stopPlayback();
-            videoView = null;
         }
     }
 }
