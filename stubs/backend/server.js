@@ -237,6 +237,6 @@ function guard(fn) {
     });
 }
 
-https.createServer(tls, guard(api)).listen(HTTPS_PORT, '0.0.0.0', () => console.log(`api https on ${HTTPS_PORT}`));
-http.createServer(guard(plain)).listen(HTTP_PORT, '0.0.0.0', () => console.log(`cdn+admin http on ${HTTP_PORT} (files ${FILES})`));
-ioServer.listen(IO_PORT, '0.0.0.0', () => console.log(`socket.io https on ${IO_PORT}`));
+https.createServer(tls, guard(api)).listen(HTTPS_PORT, '127.0.0.1', () => console.log(`api https on ${HTTPS_PORT}`));
+http.createServer(guard(plain)).listen(HTTP_PORT, '127.0.0.1', () => console.log(`cdn+admin http on ${HTTP_PORT} (files ${FILES})`));
+ioServer.listen(IO_PORT, '127.0.0.1', () => console.log(`socket.io https on ${IO_PORT}`));
