@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,9 +40,13 @@ public abstract class AppTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, HW);
     }
 
-    /** Ends the activities a test started, so their sockets and timers stop before the next test. */
+    /**
+     * Ends the activities a test started, so their sockets and timers stop, then waits out what
+     * they left running: preload threads, HTTP calls, video readers and Glide's loads. What those
+     * post to the main looper is dropped with it when the test ends, so none reaches the next test.
+     */
     @After
-    public void closeActivities() {
+    public void closeActivities() throws InterruptedException {
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();
@@ -48,6 +54,32 @@ public abstract class AppTestBase {
                 // already past that state
             }
         }
+        // a callback may start the next call on another thread: quiet means quiet for 100 ms
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 5) {
+            List<String> busy = busyThreads();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still running after the test: " + busy);
+            }
+            quiet = busy.isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
+        // interrupts Glide's loads and waits for its threads; the next load starts a new Glide
+        Glide.tearDown();
+    }
+
+    /** The app's preload threads, OkHttp calls in flight and video readers. */
+    private static List<String> busyThreads() {
+        List<String> busy = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String name = t.getName();
+            if (t.getClass().getSimpleName().equals("ResourceLoadThread")
+                    || name.startsWith("OkHttp http") || name.endsWith("-reader")) {
+                busy.add(name);
+            }
+        }
+        return busy;
     }
 
     /** Pumps the main looper, its clock following real time, until cond holds. */
