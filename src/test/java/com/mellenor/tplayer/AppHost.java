@@ -78,8 +78,8 @@ public class AppHost {
                     ending.add(c.pause());
                 }
             }
-            Intent next;
-            if ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 live.add(Robolectric.buildActivity(cls, next).setup());
             }
