@@ -92,6 +92,21 @@ public final class Backend {
         return null;
     }
 
+    /** The data of the last ANDROID_LOGS event that holds text, or null. */
+    public static String lastLog(String text) {
+        try {
+            org.json.JSONArray all = records().getJSONArray("logs");
+            for (int i = all.length() - 1; i >= 0; i--) {
+                if (all.getJSONObject(i).getString("data").contains(text)) {
+                    return all.getJSONObject(i).getString("data");
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
     private static String call(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ADMIN + path).openConnection();
         c.setRequestMethod(method);

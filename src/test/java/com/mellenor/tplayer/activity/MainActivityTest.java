@@ -153,13 +153,8 @@ public class MainActivityTest extends AppTestBase {
                 && "今晚停业".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000);
 
         push("14", "");
-        until("check report", () -> records("logs").contains("canLoadX5"), 5000);
-        JSONArray logs = Backend.records().getJSONArray("logs");
-        String data = "";
-        for (int i = 0; i < logs.length(); i++) {
-            data = logs.getJSONObject(i).getString("data").contains("canLoadX5") ? logs.getJSONObject(i).getString("data") : data;
-        }
-        JSONObject report = new JSONObject(data);
+        until("check report", () -> Backend.lastLog("canLoadX5") != null, 5000);
+        JSONObject report = new JSONObject(Backend.lastLog("canLoadX5"));
         assertEquals(HW, report.getString("Token"));
         assertEquals(0, report.getInt("Programs_Main"));
         assertTrue(report.has("QbSdk.canLoadX5()"));
@@ -180,6 +175,7 @@ public class MainActivityTest extends AppTestBase {
         Intent relaunch = nextStarted(LaunchActivity.class, 5000);
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals("", SpUtil.get(app, "token") + SpUtil.get(app, Constants.SCREEN_ORIENTATION_SETTING));
-        assertTrue(main.isFinishing());
+        // the socket thread finishes the activity after it starts the next one
+        until("unbind", main::isFinishing, 5000);
     }
 }

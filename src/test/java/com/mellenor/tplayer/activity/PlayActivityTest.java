@@ -237,10 +237,10 @@ public class PlayActivityTest extends AppTestBase {
         Backend.push(HW, "8", "bye");
         Backend.push(HW, "14", "");
         until("alert", () -> "bye".equals(alert()), 5000);
-        until("check", () -> logs().contains("Programs_Main"), 5000);
+        until("check", () -> Backend.lastLog("Programs_Main") != null, 5000);
         assertFalse(logs().contains("bye"));
-        JSONArray logs = Backend.records().getJSONArray("logs");
-        JSONObject check = new JSONObject(logs.getJSONObject(logs.length() - 1).getString("data"));
+        // a log the main thread sent before "5" may still arrive after the report
+        JSONObject check = new JSONObject(Backend.lastLog("Programs_Main"));
         assertEquals(HW, check.getString("Token"));
         assertEquals(HW, check.getString("DeviceId"));
         assertEquals(2, check.getInt("Programs_Main"));
