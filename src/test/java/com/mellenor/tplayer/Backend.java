@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 /**
  * The operator's side of the stand-in backend (stubs/backend): starts it once for the JVM when it
@@ -79,26 +80,22 @@ public final class Backend {
 
     /** The last request the backend took on path ({method,host,path,form}), or null. */
     public static JSONObject lastRequest(String path) {
-        try {
-            org.json.JSONArray all = records().getJSONArray("requests");
-            for (int i = all.length() - 1; i >= 0; i--) {
-                if (path.equals(all.getJSONObject(i).optString("path"))) {
-                    return all.getJSONObject(i);
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return null;
+        return last("requests", r -> path.equals(r.optString("path")));
     }
 
     /** The data of the last ANDROID_LOGS event that holds text, or null. */
     public static String lastLog(String text) {
+        JSONObject log = last("logs", l -> l.optString("data").contains(text));
+        return log == null ? null : log.optString("data");
+    }
+
+    /** The last record of the kind that matches, or null. */
+    private static JSONObject last(String kind, Predicate<JSONObject> match) {
         try {
-            org.json.JSONArray all = records().getJSONArray("logs");
+            org.json.JSONArray all = records().getJSONArray(kind);
             for (int i = all.length() - 1; i >= 0; i--) {
-                if (all.getJSONObject(i).getString("data").contains(text)) {
-                    return all.getJSONObject(i).getString("data");
+                if (match.test(all.getJSONObject(i))) {
+                    return all.getJSONObject(i);
                 }
             }
         } catch (Exception e) {
