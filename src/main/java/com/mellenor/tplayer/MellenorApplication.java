@@ -18,6 +18,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 
@@ -74,8 +76,9 @@ public class MellenorApplication extends Application {
 
         // 设置 Thread Exception Handler
         try {
-            // Replaces the process-wide default handler. The previous handler is not kept or
-            // invoked, so crash handling ends with the log and the report post.
+            // Replaces the process-wide default handler. The previous one, the platform's, gets the
+            // crash once the report is posted, and ends the process.
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread t, Throwable e) {
@@ -97,21 +100,28 @@ public class MellenorApplication extends Application {
                         info.put("CrashLog", log);
 
                         // 报错到服务器
+                        final CountDownLatch reported = new CountDownLatch(1);
                         HttpUtil.post("https://www.appvendor.example/mapi/ops/appCrash", info, new HttpUtil.onResponse() {
                             @Override
                             public void handleResponse(Call call, Object response) {
                                 LogUtil.info(TAG, "uncaughtException post to server SUCCESS");
+                                reported.countDown();
                             }
                         }, new HttpUtil.onFailure() {
                             @Override
                             public void handleFailure(Call call, IOException e) {
                                 LogUtil.info(TAG, "uncaughtException post to server FAIL");
+                                reported.countDown();
                             }
                         });
+                        reported.await(10, TimeUnit.SECONDS);
                     } catch (Exception e2) {
                         // Any failure while building or posting the report is only logged, so the
                         // handler itself does not throw.
                         LogUtil.error(TAG, e2, "uncaughtException error");
+                    }
+                    if (previous != null) {
+                        previous.uncaughtException(t, e);
                     }
                 }
             });

@@ -107,6 +107,16 @@ public abstract class AppTestBase {
         return next[0];
     }
 
+    /** The controller of an activity this test started, to take it through its lifecycle. */
+    protected ActivityController<?> controller(Activity a) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        throw new AssertionError("not started by this test: " + a);
+    }
+
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         controllers.add(c);

@@ -78,6 +78,15 @@ public final class Backend {
         return new JSONObject(call("GET", "records", null));
     }
 
+    /** How many sockets of the screen are connected. */
+    public static int sockets(String hwCode) {
+        try {
+            return records().getJSONObject("sockets").optInt(hwCode);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The last request the backend took on path ({method,host,path,form}), or null. */
     public static JSONObject lastRequest(String path) {
         return last("requests", r -> path.equals(r.optString("path")));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Message;
@@ -14,6 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MellenorApplicationTest extends AppTestBase {
 
@@ -46,12 +51,23 @@ public class MellenorApplicationTest extends AppTestBase {
     }
 
     @Test
-    public void uncaughtExceptionIsReportedToTheCrashService() throws Exception {
+    public void uncaughtExceptionIsReportedToTheCrashServiceThenHandedOn() throws Exception {
+        // stands for the platform's handler, in place when the app starts, which ends the process
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom in worker");
         });
-        crashing.start();
-        crashing.join();
+        try {
+            ((Application) ReflectionHelpers.getField(app, "realApplication")).onCreate();
+            crashing.start();
+            crashing.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(1, handedOn.size());
+        assertEquals("boom in worker", handedOn.get(0).getMessage());
         until("crash report", () -> crash() != null, 10000);
         JSONObject form = crash();
         assertEquals("touping", form.getString("app"));

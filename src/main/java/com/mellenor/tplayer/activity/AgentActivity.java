@@ -314,6 +314,16 @@ public class AgentActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener is removed before disconnecting so no late bind reaches a finished screen.
+        if (mSocket != null) {
+            mSocket.off(SOCKETIO_EVENT, onNewMessage);
+            mSocket.disconnect();
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {//按返回键
             AlertDialog.Builder menu = new AlertDialog.Builder(AgentActivity.this);

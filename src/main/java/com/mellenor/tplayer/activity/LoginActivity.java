@@ -329,9 +329,7 @@ public class LoginActivity extends BaseActivity {
                 // The listener is removed before disconnecting so no late bind is posted. onStart
                 // creates a new socket.
                 mSocket.off(SOCKETIO_EVENT, onNewMessage);
-                if (mSocket.connected()) {
-                    mSocket.disconnect();
-                }
+                mSocket.disconnect();
                 LogUtil.info(TAG, "SocketIO " + SOCKETIO_EVENT + " disconnect");
             } catch (Exception e) {
                 e.printStackTrace();

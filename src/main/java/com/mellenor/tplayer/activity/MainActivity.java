@@ -171,6 +171,10 @@ public class MainActivity extends BaseActivity {
         }
         try {
             lastMainProgram = null;
+            imageFragment = null;
+            videoFragment = null;
+            // A 1601 queued for the old list would play its next index in this one.
+            MellenorApplication.getHandler().removeMessages(1601);
             mainPrograms = new ArrayList<>();
             // Only one source is used, in the order main, apps, fileUrl; keys after the first one
             // present are ignored.
@@ -474,6 +478,11 @@ public class MainActivity extends BaseActivity {
      */
     private void initSocketIO(String token) {
         try {
+            // The socket of an earlier resume is closed first.
+            if (mSocket != null) {
+                mSocket.off(SOCKETIO_EVENT, onNewMessage);
+                mSocket.disconnect();
+            }
             // The device token goes in the query as deviceCode. connect() is asynchronous, so the
             // catch only covers setup errors, not a failed connection.
             mSocket = IO.socket("https://www.player.example:8388?deviceCode="+token);
@@ -496,7 +505,10 @@ public class MainActivity extends BaseActivity {
      */
     private void sendOnlineNotify(final String token) {
         // First beat after 5 s, then every 50 s, on the Timer's own thread. While the socket is
-        // down each tick logs an error instead.
+        // down each tick logs an error instead. The timer of an earlier resume is cancelled first.
+        if (heartTimer != null) {
+            heartTimer.cancel();
+        }
         heartTimer = new Timer();
         heartTimer.schedule(new TimerTask() {
             @Override
@@ -666,7 +678,7 @@ public class MainActivity extends BaseActivity {
          * 加载结果
          * @param succ
          */
-        public void loadResult(Program program,boolean succ){
+        public synchronized void loadResult(Program program,boolean succ){
             if(succ){
                 // PRELOAD_TASK_DONE counts every finished program, whether it loaded or gave up,
                 // and decides completion. PROGRAM_PRELOAD_COUNT counts only successes, is changed
@@ -893,9 +905,7 @@ public class MainActivity extends BaseActivity {
                 // The listener is removed before disconnecting so no late message reaches a
                 // destroyed activity.
                 mSocket.off(SOCKETIO_EVENT, onNewMessage);
-                if(mSocket.connected()){
-                    mSocket.disconnect();
-                }
+                mSocket.disconnect();
                 LogUtil.info(TAG,"SocketIO "+SOCKETIO_EVENT+" disconnect");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1003,7 +1013,7 @@ public class MainActivity extends BaseActivity {
                             j.put("ScreenHeight",Constants.SCREEN_HEIGHT);
                             j.put("ClientVersion",PackageUtil.getVersionName(MainActivity.this.getApplicationContext()));
                             j.put("ClientChannel",PackageUtil.getChannelName(MainActivity.this.getApplicationContext()));
-                            j.put("ClientTime",new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+                            j.put("ClientTime",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                             // 0 when no list has been loaded yet.
                             j.put("Programs_Main",MainActivity.this.mainPrograms == null ? 0 : MainActivity.this.mainPrograms.size());
                             j.put("QbSdk.isTbsCoreInited()",QbSdk.isTbsCoreInited());

@@ -145,10 +145,12 @@ public class PlayActivity extends BaseActivity {
         showLoading("节目正在加载");
 
         // The handler listener is registered before checkPermission and the socket, so replies and
-        // messages they trigger find it in place. All of these steps repeat on every resume.
+        // messages they trigger find it in place. All of these steps repeat on every resume, and
+        // the socket and heartbeat of an earlier resume are closed before new ones start.
         initListener();
         checkPermission();
         loadScreenInfo(TOKEN);
+        closeSocketIO();
         initSocketIO(TOKEN);
         sendOnlineNotify(TOKEN);
 
@@ -641,7 +643,7 @@ public class PlayActivity extends BaseActivity {
 
                             info.put("ClientVersion", PackageUtil.getVersionName(getApplicationContext()));
                             info.put("ClientChannel", PackageUtil.getChannelName(getApplicationContext()));
-                            info.put("ClientTime", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+                            info.put("ClientTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
                             info.put("Programs_Main", mainPrograms == null ? 0 : mainPrograms.size());
 
@@ -929,14 +931,14 @@ public class PlayActivity extends BaseActivity {
         }
 
         /**
-         * Called from the preload thread, Glide callbacks and HTTP callbacks. A success is counted
-         * twice: PRELOAD_TASK_DONE here, and PROGRAM_PRELOAD_COUNT on the UI thread for the
-         * progress text. A failure is retried until getPreloadCount reaches 3, so there are three
-         * attempts in all, and only then does it count toward PRELOAD_TASK_DONE. Example: with 5
-         * programs where one fails all three attempts, the text ends at [4/5] and completion still
-         * fires once DONE reaches 5.
+         * Called from the preload thread, Glide callbacks and HTTP callbacks, one at a time so no
+         * count is lost. A success is counted twice: PRELOAD_TASK_DONE here, and
+         * PROGRAM_PRELOAD_COUNT on the UI thread for the progress text. A failure is retried until
+         * getPreloadCount reaches 3, so there are three attempts in all, and only then does it count
+         * toward PRELOAD_TASK_DONE. Example: with 5 programs where one fails all three attempts, the
+         * text ends at [4/5] and completion still fires once DONE reaches 5.
          */
-        public void loadResult(final Program program, boolean isSuccess) {
+        public synchronized void loadResult(final Program program, boolean isSuccess) {
             if (isSuccess) {
                 PRELOAD_TASK_DONE++;
                 PlayActivity.this.runOnUiThread(new Runnable() {
@@ -1170,9 +1172,8 @@ public class PlayActivity extends BaseActivity {
                 // closed socket. Cancelling the timer stops the heartbeat.
                 mSocket.off(SOCKETIO_EVENT, onNewMessage);
 
-                if (mSocket.connected()) {
-                    mSocket.disconnect();
-                }
+                // Also while it is still connecting, so it stops trying.
+                mSocket.disconnect();
 
                 LogUtil.info(TAG, "SocketIO " + SOCKETIO_EVENT + " disconnect");
             } catch (Exception e) {

@@ -69,6 +69,7 @@ public class HttpUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseStr = "";
+                JSONObject jsonObject = null;
                 try {
                     responseStr = response.body().string();
                     // Drops a leading U+FEFF byte order mark, which JSONObject would reject as
@@ -76,12 +77,16 @@ public class HttpUtil {
                     if(responseStr.startsWith("\uFEFF")){
                         responseStr = responseStr.substring(1);
                     }
-                    JSONObject jsonObject = new JSONObject(responseStr);
+                    jsonObject = new JSONObject(responseStr);
                     LogUtil.info(TAG,"Post onResponse url={},json:"+jsonObject.toString(),url);
                     onResponseImpl.handleResponse(call, jsonObject);
                 } catch (Exception e) {
                     LogUtil.error(TAG, e,"Post onResponse ERROR url={},string={}", url,responseStr);
-                    onResponseImpl.handleResponse(call, responseStr);
+                    // The text goes to the handler only when it is not JSON, not when the handler
+                    // itself threw.
+                    if (jsonObject == null) {
+                        onResponseImpl.handleResponse(call, responseStr);
+                    }
                 }finally {
                     try {
                         response.close();
@@ -166,7 +171,7 @@ public class HttpUtil {
 
     /**
      * Drains the body into file, or reads and discards it when file is null. Reports true on
-     * completion and false on network failure, always with a null call.
+     * completion and false on a network, read or write failure, always with a null call.
      */
     public static void openStreamAsync(String url, onResponse onResponseImpl, File file){
         OkHttpClient okHttpClient = createOkHttpClient();
@@ -197,6 +202,10 @@ public class HttpUtil {
                     onResponseImpl.handleResponse(null, true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // len is -1 only once the body was read through, and then true was reported.
+                    if (len != -1) {
+                        onResponseImpl.handleResponse(null, false);
+                    }
                 } finally {
                     try {
                         if (is != null){

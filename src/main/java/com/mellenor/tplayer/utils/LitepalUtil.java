@@ -21,7 +21,7 @@ public class LitepalUtil {
 		localProgram.setToken(token);
 		localProgram.setPlaylist(jobject.toString());
 		localProgram.setUpdateTime(new Date());
-		localProgram.saveAsync();
+		localProgram.save();
 		LogUtil.info(TAG, "savePrograms to local=" + jobject.toString());
 		long count = LitePal.count(LocalProgram.class);
 		if (count > MAX_RECORD) {

@@ -1,6 +1,7 @@
 package com.mellenor.tplayer.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -25,22 +26,26 @@ public class ToastUtil {
 
     public static void show(Context context, CharSequence text) {
         try {
-            // A thread without a looper gets one prepared, since Toast needs a looper on the
-            // calling thread.
+            // Toast needs a running looper on the calling thread, so a thread without one hands
+            // the toast to the main thread.
             if(Looper.myLooper() == null){
-                Looper.prepare();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        show(context, text);
+                    }
+                });
+                return;
             }
             makeText(context, text, Toast.LENGTH_SHORT).showThis();
-            // After Looper.prepare above, myLooper is never null, so this branch does not run.
+            // A thread without a looper has returned above, so this branch does not run.
             if(Looper.myLooper() == null){
                 Looper.loop();
             }
 
             LogUtil.info("ToastUtil","text:"+text);
         } catch (Exception e) {
-            // e is passed as a format argument, not as the throwable. With no "{}" in the message
-            // it does not appear in the log.
-            LogUtil.error("ToastUtil","text:"+text, e);
+            LogUtil.error("ToastUtil", e, "text:"+text);
         }
     }
 

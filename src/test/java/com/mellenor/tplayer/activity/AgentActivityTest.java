@@ -27,7 +27,6 @@ import io.socket.client.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,14 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class AgentActivityTest extends AppTestBase {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private AgentActivity agent;
-
-    /** The activity never closes its socket: close it so later tests get only their own. */
-    @After
-    public void closeSocket() {
-        if (agent != null) {
-            ((Socket) ReflectionHelpers.getField(agent, "mSocket")).disconnect();
-        }
-    }
 
     @Test
     public void bindLogsInAndOpensTheOlderPlayer() throws Exception {
@@ -71,6 +62,8 @@ public class AgentActivityTest extends AppTestBase {
         assertEquals("{\"main\":[]}", main.getStringExtra("playlist"));
         assertEquals(HW, SpUtil.get(app, "token"));
         assertTrue(agent.isFinishing());
+        controller(agent).pause().stop().destroy();
+        until("socket closed", () -> Backend.sockets(HW) == 0, 5000);
     }
 
     @Test

@@ -99,10 +99,16 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) shown().getView()).getScaleType());
         awaitShowing("ImageFragment " + CDN + "a.png");
 
-        until("heartbeat", () -> records("throbs").contains("{\\\"hwCode\\\":\\\"" + HW + "\\\"}"), 10000);
+        // a shorter list while a.png's 1601 is still queued
         Backend.playlist(HW, new JSONObject().put("main", new JSONArray().put(program(2, "demo/b.png"))));
         push("1", "");
         awaitShowing("ImageFragment " + CDN + "b.png");
+        until("heartbeat", () -> records("throbs").contains("{\\\"hwCode\\\":\\\"" + HW + "\\\"}"), 10000);
+
+        // back from another screen: the list plays again, over one socket
+        controller(main).pause().resume();
+        awaitShowing("ImageFragment " + CDN + "a.png");
+        until("one socket", () -> ((Socket) ReflectionHelpers.getField(main, "mSocket")).connected() && Backend.sockets(HW) == 1, 10000);
         push("10", "");
         until("exit", main::isFinishing, 5000);
     }

@@ -51,6 +51,8 @@ import com.mellenor.tplayer.utils.ConfigUtil;
 import com.mellenor.tplayer.utils.LogUtil;
 import com.mellenor.tplayer.utils.SpUtil;
 
+import io.socket.client.Socket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,6 +103,12 @@ public class PlayActivityTest extends AppTestBase {
         assertTrue(seen.get(1).time - seen.get(0).time >= 1000);
         assertTrue(seen.get(2).time - seen.get(1).time >= 1000);
         assertTrue(seen.get(2).holder instanceof AliVideoViewHolder);
+
+        // a single video starts again when it ends
+        MellenorApplication.sendMessage(1401, 0, reply(playlist("main", video("demo/v.mp4"))));
+        until("single video", () -> adapter(a).getItemCount() == 1 && aliPlayer(a) != null, 15000);
+        Object first = aliPlayer(a);
+        until("played again", () -> aliPlayer(a) != null && aliPlayer(a) != first, 15000);
     }
 
     @Test
@@ -136,7 +144,7 @@ public class PlayActivityTest extends AppTestBase {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("liveFragmentTAG"));
 
         int events = applets.getSentEvents().size();
-        until("socket", () -> sockets() > 0, 10000);
+        until("socket", () -> Backend.sockets(HW) > 0, 10000);
         Backend.push(HW, "15", "");
         until("applet event", () -> applets.getSentEvents().size() == events + 1, 5000);
         assertEquals("mini-1", applets.getSentEvents().get(events).getAppId());
@@ -222,7 +230,12 @@ public class PlayActivityTest extends AppTestBase {
         SpUtil.set(app, "token", HW);
         PlayActivity a = open(playlist("main", img("demo/a.png", 60000)));
         until("carousel", () -> shown(a) == 0, 10000);
-        until("socket", () -> sockets() > 0, 10000);
+        until("socket", () -> Backend.sockets(HW) > 0, 10000);
+
+        // back from another screen: one socket still
+        controller(a).pause().resume();
+        until("one socket", () -> ((Socket) ReflectionHelpers.getField(a, "mSocket")).connected()
+                && Backend.sockets(HW) == 1 && shown(a) == 0, 10000);
 
         Backend.playlist(HW, new JSONObject(playlist("main", img("demo/b.png", 60000), img("demo/a.png", 60000))));
         Backend.push(HW, "1", "");
@@ -418,6 +431,11 @@ public class PlayActivityTest extends AppTestBase {
         return ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
+    private static Object aliPlayer(PlayActivity a) {
+        RecyclerView.ViewHolder h = holder(a, 0);
+        return h instanceof AliVideoViewHolder ? ((AliVideoViewHolder) h).aliPlayer : null;
+    }
+
     private static PopupWindow menu(PlayActivity a) {
         return ReflectionHelpers.getField(a, "menuWindow");
     }
@@ -448,10 +466,6 @@ public class PlayActivityTest extends AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static int sockets() {
-        return records().optJSONObject("sockets").optInt(HW);
     }
 
     private static String logs() {

@@ -72,6 +72,8 @@ public class HttpUtilTest extends AppTestBase {
         HttpUtil.openStreamAsync(PNG, (call, ok) -> replies.add(ok), file);
         assertEquals(true, reply());
         assertArrayEquals(png, Files.readAllBytes(file.toPath()));
+        HttpUtil.openStreamAsync(PNG, (call, ok) -> replies.add(ok), new File(app.getCacheDir(), "none/a.png"));
+        assertEquals(false, reply());
         HttpUtil.openStreamAsync("http://127.0.0.1:9/none", (call, ok) -> replies.add(ok), null);
         assertEquals(false, reply());
     }

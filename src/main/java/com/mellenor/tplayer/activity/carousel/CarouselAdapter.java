@@ -165,6 +165,12 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public void onStateChanged(int state) {
                             // completed or error
                             if (state == 6 || state == 7){
+                                // With a single item a scroll to it fires no callback, so the
+                                // item is started again here.
+                                if (getItemCount() == 1){  //只有一个视频循环播放
+                                    CarouselAdapter.this.onScrolled();
+                                    return;
+                                }
                                 scrollToPosition(nextIndex);
                                 videoViewHolder.aliPlayer.release();
                             }

@@ -34,7 +34,7 @@ public class ResourcePreloader extends Thread {
 
 	private List<Program> list;
 	private Context context;
-	private int workDone = 0;
+	private volatile int workDone = 0;
 
 	public ResourcePreloader(Context context, List<Program> list) {
 		this.context = context;
