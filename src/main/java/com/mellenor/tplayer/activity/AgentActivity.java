@@ -77,12 +77,12 @@ public class AgentActivity extends BaseActivity {
     }
 
     public void initView(){
-        agentImageQrcode = (ImageView) findViewById(R.id.agentImageQrcode);
+        agentImageQrcode = findViewById(R.id.agentImageQrcode);
         // The QR code image is tied to this device's hardware number and its channel name.
         String url = "https://service.example/mapi/touping/getQRCode" + "?hwCode=" + hardwareNumber+"&channelCode="+ PackageUtil.getChannelName(this);
         Glide.with(agentImageQrcode).load(url).fitCenter().into(agentImageQrcode);
 
-        txtAgentClientVersion = (TextView) findViewById(R.id.txtAgentClientVersion);
+        txtAgentClientVersion = findViewById(R.id.txtAgentClientVersion);
         txtAgentClientVersion.setText("Ver："+PackageUtil.getVersionName(AgentActivity.this));
 
         LogUtil.info(TAG, "initView version={},qrcode={}",PackageUtil.getVersionName(AgentActivity.this),url);
@@ -230,7 +230,7 @@ public class AgentActivity extends BaseActivity {
                 switch (msg.what) {
                     case 2101: { // app notice
                         if(msg.obj !=null ){
-                            txtHardwareNumber = (MarqueeTextView) (findViewById(R.id.txtHardwareNumber));
+                            txtHardwareNumber = findViewById(R.id.txtHardwareNumber);
                             txtHardwareNumber.setText(String.valueOf(msg.obj));
                             txtHardwareNumber.setMarqueeSpeed(5);
                             txtHardwareNumber.setSelected(true);

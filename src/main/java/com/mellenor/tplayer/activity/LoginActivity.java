@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void initView() {
         String qrcode;
-        agentImageQrcode = (ImageView) findViewById(R.id.agentImageQrcode);
+        agentImageQrcode = findViewById(R.id.agentImageQrcode);
         qrcode = "https://www.player-service.example/mapi/touping/getQRCode?hwCode=" + hardwareNumber
                 + "&channelCode=" + PackageUtil.getChannelName(this)
                 + "&channelName=" + Constants.CHANNEL_NAME
@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
         // Glide ties the load to this view, so it stops when the view goes away.
         Glide.with(agentImageQrcode).load(qrcode).fitCenter().into(agentImageQrcode);
 
-        txtAgentClientVersion = (TextView) findViewById(R.id.txtAgentClientVersion);
+        txtAgentClientVersion = findViewById(R.id.txtAgentClientVersion);
         txtAgentClientVersion.setText("Ver：" + PackageUtil.getVersionName(this));
 
         LogUtil.info(TAG, "initView version={},qrcode={}", PackageUtil.getVersionName(this), qrcode);
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity {
                     case 2101:
                         // A null title leaves the marquee untouched.
                         if (msg.obj != null) {
-                            txtHardwareNumber = (MarqueeTextView) findViewById(R.id.txtHardwareNumber);
+                            txtHardwareNumber = findViewById(R.id.txtHardwareNumber);
                             txtHardwareNumber.setText(String.valueOf(msg.obj));
                             txtHardwareNumber.setMarqueeSpeed(5);
                             txtHardwareNumber.setSelected(true);

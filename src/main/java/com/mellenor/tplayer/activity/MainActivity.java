@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
         if(program.getType() == 2){
             // The image fragment is reused, with no replace, only when one exists and the last
             // program had the same URL. The same holds while lastMainProgram is still null.
-            if(this.imageFragment == null || (this.lastMainProgram != null && !this.lastMainProgram.getUrl().toString().equals(program.getUrl().toString()))){
+            if(this.imageFragment == null || (this.lastMainProgram != null && !this.lastMainProgram.getUrl().equals(program.getUrl()))){
                 imageFragment = ImageFragment.newInstance("http://cdn.player.example/" + program.getUrl(),program.getShowTime(),program.getImageFullScreen());
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.replace(R.id.container,imageFragment);
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity {
                 LogUtil.info(TAG,"Show imageFragment2 start program={}",program.toString());
             }
         }else if(program.getType() == 1){
-            if(this.videoFragment == null || (this.lastMainProgram != null && !this.lastMainProgram.getUrl().toString().equals(program.getUrl().toString()))){
+            if(this.videoFragment == null || (this.lastMainProgram != null && !this.lastMainProgram.getUrl().equals(program.getUrl()))){
                 videoFragment = VideoFragment.newInstance("http://cdn.player.example/"+program.getUrl());
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.replace(R.id.container,videoFragment);

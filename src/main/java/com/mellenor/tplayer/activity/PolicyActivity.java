@@ -27,7 +27,7 @@ public class PolicyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
-        txtPolicy = (TextView) findViewById(R.id.txtPolicy);
+        txtPolicy = findViewById(R.id.txtPolicy);
         txtPolicy.setVerticalScrollBarEnabled(true);
         // Without this movement method the TextView will not scroll long policy text.
         txtPolicy.setMovementMethod(ScrollingMovementMethod.getInstance());
