@@ -233,10 +233,10 @@ public class LoginActivity extends BaseActivity {
                             ToastUtil.show(getApplicationContext(), "获取内容成功");
                             // A non-JSONObject payload throws here and is only logged. Missing
                             // keys become empty extras.
-                            JSONObject obJect = (JSONObject) msg.obj;
+                            JSONObject object = (JSONObject) msg.obj;
                             Intent intent = new Intent(LoginActivity.this, PlayActivity.class);
-                            intent.putExtra("hwCode", obJect.optString("hwCode", ""));
-                            intent.putExtra("playlist", obJect.optString("params", ""));
+                            intent.putExtra("hwCode", object.optString("hwCode", ""));
+                            intent.putExtra("playlist", object.optString("params", ""));
                             startActivity(intent);
                             finish();
                             overridePendingTransition(R.anim.fadein, R.anim.fadeout);

@@ -13,12 +13,12 @@ public class ToastUtil {
     /**
      * Volatile because show can be called from any thread.
      */
-    private static volatile ToastUtil globalBoast = null;
+    private static volatile ToastUtil globalToast = null;
     private Toast internalToast;
 
     private ToastUtil(Toast internalToast) {
         if (internalToast == null) {
-            throw new NullPointerException("Boast.Boast(Toast) requires a non-null parameter.");
+            throw new NullPointerException("ToastUtil(Toast) requires a non-null parameter.");
         }
 
         this.internalToast = internalToast;
@@ -63,11 +63,11 @@ public class ToastUtil {
 
     private void showThis(boolean cancelPrevious) {
         // Clear any old Toast messages before showing this one, if desired
-        if (cancelPrevious && globalBoast != null) {
-            globalBoast.cancel();
+        if (cancelPrevious && globalToast != null) {
+            globalToast.cancel();
         }
 
-        globalBoast = this;
+        globalToast = this;
 
         internalToast.show();
     }

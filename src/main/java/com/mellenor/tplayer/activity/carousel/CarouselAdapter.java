@@ -46,7 +46,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private boolean isTxPlayer;
 
-    private List<Program> mediaUrls;
+    private List<Program> programs;
 
     public CarouselAdapter(Context context,RecyclerView recyclerView){
         this.context = context;
@@ -75,7 +75,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         currentViewHolder = recyclerView.findViewHolderForAdapterPosition(currentIndex);
         if (currentViewHolder != null){
-            Program program = mediaUrls.get(currentIndex);
+            Program program = programs.get(currentIndex);
             if (currentViewHolder instanceof ImageViewHolder){
                 // The configured value is in seconds and is converted to milliseconds, so 5
                 // becomes 5000. When it is absent, the program's show time is passed to
@@ -223,7 +223,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Program program = mediaUrls.get(position);
+        Program program = programs.get(position);
         // type 2 is an image
         if (program.getType() == 2){
             ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
@@ -251,8 +251,8 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * emptied too.
      */
     public void resetAdapter() {
-        if (mediaUrls != null) {
-            mediaUrls.clear();
+        if (programs != null) {
+            programs.clear();
             notifyDataSetChanged();
         }
     }
@@ -275,17 +275,17 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        // setPrograms must be called before the adapter is used; until then mediaUrls is null.
-        return mediaUrls.get(position).getType();
+        // setPrograms must be called before the adapter is used; until then programs is null.
+        return programs.get(position).getType();
     }
 
     @Override
     public int getItemCount() {
-        return mediaUrls.size();
+        return programs.size();
     }
 
     public void setPrograms(List<Program> programs){
-        this.mediaUrls = programs;
+        this.programs = programs;
         notifyDataSetChanged();
     }
 }
