@@ -128,7 +128,7 @@ public class AgentActivity extends BaseActivity {
 
     /* 判断是否有登录令牌 */
     private boolean hasLoginToken(){
-        String token = SpUtil.get(getApplicationContext(),"token");
+        String token = SpUtil.get(getApplicationContext(),SpUtil.TOKEN);
         LogUtil.info(TAG, "hasToken="+!"".equals(token));
 
         if("".equals(token)){
@@ -252,7 +252,7 @@ public class AgentActivity extends BaseActivity {
                         LogUtil.info(TAG, "MSG_LOGIN_SILENCE_FAIL");
 
                         // Clearing the token makes the next launch skip the automatic login.
-                        SpUtil.set(getApplicationContext(),"token","");
+                        SpUtil.set(getApplicationContext(),SpUtil.TOKEN,"");
                         ToastUtil.show(getApplicationContext(), "登录令牌已失效，请联系服务商。");
                         break;
                     }
@@ -273,7 +273,7 @@ public class AgentActivity extends BaseActivity {
                         ToastUtil.show(getApplicationContext(), "登录成功，正在加载内容");
                         // The token is stored only on this path. Code 1111 loads the playlist
                         // without storing it again.
-                        SpUtil.set(getApplicationContext(),"token",(String) msg.obj);
+                        SpUtil.set(getApplicationContext(),SpUtil.TOKEN,(String) msg.obj);
 
                         ApiUtil.loadPlayList((String) msg.obj);
                         break;

@@ -171,7 +171,7 @@ public class ConfigActivity extends BaseActivity {
                                     // stored token and orientation setting before the relaunch.
                                     ApiUtil.unbind(TOKEN);
                                     //clear data
-                                    SpUtil.set(getApplicationContext(), "token", "");
+                                    SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                                     SpUtil.set(getApplicationContext(), Constants.SCREEN_ORIENTATION_SETTING, "");
                                     //重启app
                                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());

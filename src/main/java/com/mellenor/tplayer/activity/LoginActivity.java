@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
     private boolean hasLoginToken() {
         // Any stored token other than the empty string counts as logged in. Besides answering,
         // this starts a login with the hardware number as a side effect.
-        if (!"".equals(SpUtil.get(getApplicationContext(), "token"))) {
+        if (!"".equals(SpUtil.get(getApplicationContext(), SpUtil.TOKEN))) {
             ApiUtil.loginByhwCode(hardwareNumber, true);
             return true;
         } else {
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity {
                         ToastUtil.show(getApplicationContext(), "登录成功，正在加载内容");
                         // Stores the token so the next start takes the local-token path in
                         // hasLoginToken.
-                        SpUtil.set(getApplicationContext(), "token", (String) msg.obj);
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, (String) msg.obj);
                         ApiUtil.loadPlayList((String) msg.obj);
                         break;
                     case 1111:
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
                     case 1112:
                         LogUtil.info(TAG, "MSG_LOGIN_SILENCE_FAIL");
                         // Clearing the token stops the next start from retrying it.
-                        SpUtil.set(getApplicationContext(), "token", "");
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                         ToastUtil.show(getApplicationContext(), "登录令牌已失效，请联系服务商。");
                         break;
                     case 1102:

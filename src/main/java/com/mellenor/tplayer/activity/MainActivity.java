@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity {
                 }else if("3".equals(type)){//SOCKETIO_MSG_UNBIND
                     // Unbinding clears the stored token and orientation, then relaunches the
                     // launcher activity with CLEAR_TOP and finishes this one.
-                    SpUtil.set(getApplicationContext(),"token","");
+                    SpUtil.set(getApplicationContext(),SpUtil.TOKEN,"");
                     SpUtil.set(getApplicationContext(), Constants.SCREEN_ORIENTATION_SETTING,"");
                     LogUtil.info(TAG,"SocketIO onNewMessage SOCKETIO_MSG_UNBIND ="+args[0].toString());
                     //跳入开始页面

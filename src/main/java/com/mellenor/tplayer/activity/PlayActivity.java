@@ -547,7 +547,7 @@ public class PlayActivity extends BaseActivity {
 
                 } else if ("3".equals(msgType)) {
                     // 解绑
-                    SpUtil.set(getApplicationContext(), "token", "");
+                    SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                     SpUtil.set(getApplicationContext(), Constants.SCREEN_ORIENTATION_SETTING, "");
                     LogUtil.info(TAG, "SocketIO onNewMessage SOCKETIO_MSG_UNBIND =" + args[0].toString());
                     closeSocketIO();
