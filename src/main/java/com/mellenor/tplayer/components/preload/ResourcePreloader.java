@@ -26,10 +26,6 @@ import okhttp3.Call;
  * Message codes: 1501 = resource loaded, 1502 = resource failed, 1503 = all resources processed.
  */
 public class ResourcePreloader extends Thread {
-	/**
-	 * Message codes sent on the application handler: 1501 loaded, 1502 failed, 1503 every program
-	 * processed.
-	 */
 	private static final String TAG = "ResourcePreloader";
 
 	private List<Program> list;
