@@ -135,6 +135,8 @@ public class MainActivity extends BaseActivity {
         // handled. All of these steps run on every resume, not only the first.
         initListener();
         checkPermission();//内部加载播放列表
+        // The socket and heartbeat of an earlier resume are closed before new ones start.
+        closeSocketIO();
         initSocketIO(TOKEN);
         sendOnlineNotify(TOKEN);
         //endregion
@@ -478,11 +480,6 @@ public class MainActivity extends BaseActivity {
      */
     private void initSocketIO(String token) {
         try {
-            // The socket of an earlier resume is closed first.
-            if (mSocket != null) {
-                mSocket.off(SOCKETIO_EVENT, onNewMessage);
-                mSocket.disconnect();
-            }
             // The device token goes in the query as deviceCode. connect() is asynchronous, so the
             // catch only covers setup errors, not a failed connection.
             mSocket = IO.socket("https://www.player.example:8388?deviceCode="+token);
@@ -505,10 +502,7 @@ public class MainActivity extends BaseActivity {
      */
     private void sendOnlineNotify(final String token) {
         // First beat after 5 s, then every 50 s, on the Timer's own thread. While the socket is
-        // down each tick logs an error instead. The timer of an earlier resume is cancelled first.
-        if (heartTimer != null) {
-            heartTimer.cancel();
-        }
+        // down each tick logs an error instead.
         heartTimer = new Timer();
         heartTimer.schedule(new TimerTask() {
             @Override
@@ -899,6 +893,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        closeSocketIO();
+        //清除
+        MellenorApplication.getHandler().removeCallbacksAndMessages(null);
+        LogUtil.info(TAG,"onDestroy token={}",TOKEN);
+    }
+
+    private void closeSocketIO() {
         //释放socket
         if (mSocket != null) {
             try {
@@ -915,9 +916,6 @@ public class MainActivity extends BaseActivity {
         if (heartTimer != null) {
             heartTimer.cancel();
         }
-        //清除
-        MellenorApplication.getHandler().removeCallbacksAndMessages(null);
-        LogUtil.info(TAG,"onDestroy token={}",TOKEN);
     }
 
     /**
