@@ -38,10 +38,6 @@ public class ToastUtil {
                 return;
             }
             makeText(context, text, Toast.LENGTH_SHORT).showThis();
-            // A thread without a looper has returned above, so this branch does not run.
-            if(Looper.myLooper() == null){
-                Looper.loop();
-            }
 
             LogUtil.info("ToastUtil","text:"+text);
         } catch (Exception e) {
