@@ -11,5 +11,5 @@ backend=$!
 trap 'kill $backend' EXIT
 end=$(( $(date +%s) + seconds ))
 while [ "$(date +%s)" -lt "$end" ]; do
-    mvn -B -o -Pstart surefire:test -Dstart.seconds=$(( end - $(date +%s) )) | grep --line-buffered -E '\[host\]|ERROR|Exception'
+    mvn -B -Pstart surefire:test -Dstart.seconds=$(( end - $(date +%s) )) | grep --line-buffered -E '\[host\]|ERROR|Exception'
 done
